@@ -3,6 +3,9 @@ package net.obvotra.connectionlistlite;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -64,6 +67,17 @@ final class AppHost {
             Thread.sleep(50);
         }
         throw new AssertionError("no such row within 30 s");
+    }
+
+    /** The title and text of the service's notification, or null while there is none. */
+    String notification() {
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(13931);
+        if (notification == null) {
+            return null;
+        }
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+                + notification.extras.getCharSequence(Notification.EXTRA_TEXT);
     }
 
     /** The service's loop ends only when its thread is interrupted. */
