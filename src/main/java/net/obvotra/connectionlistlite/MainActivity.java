@@ -331,11 +331,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 						   dialog.cancel();
 						   progressBar.setVisibility(View.VISIBLE);
 						   displayResult("Sorting by connection-type");
-						   // The menu title is set to a different sort than the one selected, and
-						   // the time button below does the same. onPrepareOptionsMenu maps sortby
-						   // 2 to menu_sortbytype, so the title is reset when the menu is next
-						   // shown.
-						   sortItem.setTitle(getString(R.string.menu_sortbytime));
+						   sortItem.setTitle(getString(R.string.menu_sortbytype));
 						   mService.sortby = 2;
 						   mService.updateView = true;
 			           }
@@ -345,7 +341,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 						   dialog.cancel();
 						   progressBar.setVisibility(View.VISIBLE);
 						   displayResult("Sorting by time");
-						   sortItem.setTitle(getString(R.string.menu_sortbytype));
+						   sortItem.setTitle(getString(R.string.menu_sortbytime));
 						   mService.sortby = 1;
 						   mService.updateView = true;
 			           }
