@@ -4,6 +4,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.StandardProtocolFamily;
+import java.nio.channels.NetworkChannel;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
@@ -13,24 +14,34 @@ import java.nio.channels.SocketChannel;
  */
 final class Loopback implements Closeable {
 
-    final ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.INET);
+    final ServerSocketChannel server = listen(StandardProtocolFamily.INET, "127.0.0.1");
     final SocketChannel client = SocketChannel.open(StandardProtocolFamily.INET);
     final SocketChannel accepted;
 
     Loopback() throws IOException {
-        server.bind(new InetSocketAddress("127.0.0.1", 0));
         client.connect(server.getLocalAddress());
         accepted = server.accept();
     }
 
+    /** A listening socket of that family, bound to the address and a free port. */
+    static ServerSocketChannel listen(StandardProtocolFamily family, String address) throws IOException {
+        ServerSocketChannel server = ServerSocketChannel.open(family);
+        server.bind(new InetSocketAddress(address, 0));
+        return server;
+    }
+
+    static int port(NetworkChannel channel) throws IOException {
+        return ((InetSocketAddress) channel.getLocalAddress()).getPort();
+    }
+
     /** The server's address as the list shows it. */
     String listening() throws IOException {
-        return "127.0.0.1:" + ((InetSocketAddress) server.getLocalAddress()).getPort();
+        return "127.0.0.1:" + port(server);
     }
 
     /** The client's address as the list shows it. */
     String connecting() throws IOException {
-        return "127.0.0.1:" + ((InetSocketAddress) client.getLocalAddress()).getPort();
+        return "127.0.0.1:" + port(client);
     }
 
     @Override
