@@ -66,9 +66,9 @@ public class MainActivityTest {
     }
 
     /** A decoded row of the service's list whose state text is name, so the screen shows the name. */
-    static String[] connection(String name, String state, String uid, String app, long time) {
+    private static String[] connection(String name, String state, String uid, String appName, long time) {
         return new String[] {"4", "0100007F", "0001", "127.0.0.1", "1", "", "", "00000000", "0000", "0.0.0.0",
-                "0", "", "", state, name, uid, app, "" + time, "time " + time};
+                "0", "", "", state, name, uid, appName, "" + time, "time " + time};
     }
 
     private List<String> statuses() {
