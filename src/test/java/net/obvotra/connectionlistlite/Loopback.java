@@ -34,14 +34,19 @@ final class Loopback implements Closeable {
         return ((InetSocketAddress) channel.getLocalAddress()).getPort();
     }
 
+    /** The address of a socket bound to 127.0.0.1 as the list shows it. */
+    static String address(NetworkChannel channel) throws IOException {
+        return "127.0.0.1:" + port(channel);
+    }
+
     /** The server's address as the list shows it. */
     String listening() throws IOException {
-        return "127.0.0.1:" + port(server);
+        return address(server);
     }
 
     /** The client's address as the list shows it. */
     String connecting() throws IOException {
-        return "127.0.0.1:" + port(client);
+        return address(client);
     }
 
     @Override

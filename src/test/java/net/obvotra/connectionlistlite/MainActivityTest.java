@@ -95,7 +95,7 @@ public class MainActivityTest {
             assertRow(host.waitForRow(connecting + " \u2192 " + listening), "ESTABLISHED", "IPv4", 0xFFEEFFEE);
             assertRow(host.waitForRow(listening + " \u2192 " + connecting), "ESTABLISHED", "IPv4", 0xFFEEFFEE);
             // An IPv6 socket bound to an IPv4 address shows the address in dotted form.
-            String listening6 = "127.0.0.1:" + Loopback.port(server6);
+            String listening6 = Loopback.address(server6);
             assertRow(host.waitForRow(listening6 + " \u2190 :::0"), "LISTEN", "IPv6", 0xFFEEEEFF);
             assertEquals(View.GONE, host.activity.findViewById(R.id.progressBar1).getVisibility());
         }
@@ -148,7 +148,7 @@ public class MainActivityTest {
     public void trackingKeepsAClosedSocketAsAGreyRowUntilTurnedOff() throws Exception {
         host = new AppHost();
         ServerSocketChannel server = Loopback.listen(StandardProtocolFamily.INET, "127.0.0.1");
-        String listening = "127.0.0.1:" + Loopback.port(server);
+        String listening = Loopback.address(server);
         host.waitForRow(listening + " \u2190 0.0.0.0:0");
 
         server.close();
@@ -175,7 +175,7 @@ public class MainActivityTest {
     public void sortByTypeAndTimeReordersTheListAndTitlesTheMenu() throws Exception {
         try (ServerSocketChannel older = Loopback.listen(StandardProtocolFamily.INET, "127.0.0.1")) {
             host = new AppHost();
-            String listening = "127.0.0.1:" + Loopback.port(older) + " \u2190 0.0.0.0:0";
+            String listening = Loopback.address(older) + " \u2190 0.0.0.0:0";
             host.waitForRow(listening);
             // The list's times are in seconds.
             Thread.sleep(1100);
