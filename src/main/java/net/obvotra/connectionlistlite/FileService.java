@@ -27,10 +27,10 @@ public class FileService extends IntentService {
      * These flags and settings are public so a bound client can change them; setting an updateView
      * flag forces one rebuild even when the socket tables have not changed.
      */
-    public boolean updateView, updateViewTrack, updateViewResolv;
+    public volatile boolean updateView, updateViewTrack, updateViewResolv;
     public ArrayList<String[]> conList = new ArrayList<String[]>();
-    public boolean resolving = false, tracking = true;
-    public int sortby = 1;
+    public volatile boolean resolving = false, tracking = true;
+    public volatile int sortby = 1;
     private NotificationManager mNM;
     private PackageManager pm;
     private final IBinder mBinder = new LocalBinder();
@@ -130,8 +130,9 @@ public class FileService extends IntentService {
                     }
 
                     // When nothing changed and no client asked for a refresh, this pass does no
-                    // work and no broadcast is sent.
-                    if (!compareText.equals(savecompareText) || updateView || updateViewTrack || updateViewResolv) {
+                    // work and no broadcast is sent. A pass holds conList's lock, which clients
+                    // take too while they sort or read it.
+                    if (!compareText.equals(savecompareText) || updateView || updateViewTrack || updateViewResolv) synchronized (conList) {
                         savecompareText = compareText;
 
                         if (updateView) {
@@ -291,7 +292,7 @@ public class FileService extends IntentService {
                                                 } catch (final PackageManager.NameNotFoundException e) {
                                                     ai = null;
                                                 }
-                                                packageName = (String) (ai != null ? pm.getApplicationLabel(ai) : packageName);
+                                                packageName = ai != null ? pm.getApplicationLabel(ai).toString() : packageName;
                                             }
                                         }
                                     }

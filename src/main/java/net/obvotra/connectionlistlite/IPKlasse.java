@@ -13,16 +13,22 @@ public class IPKlasse {
 	
 	/**
 	 * IPv4 hex is the four address bytes in reverse order: "0100007F" becomes 127.0.0.1. IPv6 is
-	 * 32 hex digits, with the last 8 read the same way as an IPv4 address.
+	 * 32 hex digits, four such words of 8, each read the same way as an IPv4 address.
 	 */
 	IPKlasse(String networkAddr, String networkPort, boolean ipv6){
 		
 		if(ipv6){
 			if(networkAddr.equals("00000000000000000000000000000000")){
 				humanIP = "::";
-			} else if(networkAddr.equals("00000000000000000000000000000001")){
+			} else if(networkAddr.equals("00000000000000000000000001000000")){
 				humanIP = "::1";
 			} else {
+				// The first three words are put in address order before they are cut into groups.
+				String words = "";
+				for(int w = 0; w < 24; w += 8){
+					words += networkAddr.substring(w+6, w+8)+networkAddr.substring(w+4, w+6)+networkAddr.substring(w+2, w+4)+networkAddr.substring(w, w+2);
+				}
+				networkAddr = words+networkAddr.substring(24);
 				if(networkAddr.substring(0, 4).equals("0000")){
 					humanIP = "0:";
 				} else {

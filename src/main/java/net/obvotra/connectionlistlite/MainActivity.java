@@ -142,10 +142,12 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 				// The position is checked against the service list because the list can change
 				// between redraw and click. The single "No connections" row has no entry in
 				// conList, so the size check skips it when the list is empty.
-				if(mService.conList.size()>arg2){
+				synchronized (mService.conList) {
+					conState = mService.conList.size()>arg2 ? mService.conList.get(arg2)[13] : null;
+				}
+				if(conState != null){
 					// Column 13 holds a two-character hex state code. Codes not listed below show
 					// no toast.
-					conState = mService.conList.get(arg2)[13];
 					
 					if(conState.equals("01")){
 		   				displayResult("ESTABLISHED: represents an open connection, data received can be delivered to the user. The normal state for the data transfer phase of the connection.");
@@ -205,11 +207,9 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 		}
         //Destroy broadcast
         unregisterReceiver(mReceiver);
-        //Unbind from service
-        if (mBound) {
-			unbindService(mConnection);
-            mBound = false;
-        }
+        //Unbind from service, also when onResume's binding has not connected yet
+        unbindService(mConnection);
+        mBound = false;
 		rowItems.clear();
 		adapter.clear();
 
@@ -425,7 +425,9 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 
 		setMargin();
 
-		if(mBound){
+		// The service's list is sorted and read under its lock, so a pass of the service can't
+		// change it meanwhile.
+		if(mBound) synchronized (mService.conList) {
 			if(mService.conList.size()>0){
 
 				//Sort by time

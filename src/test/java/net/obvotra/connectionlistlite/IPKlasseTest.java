@@ -20,8 +20,9 @@ public class IPKlasseTest {
     @Test
     public void ipv6ShowsItsShortFormsGroupsAndMappedIpv4() {
         assertEquals("::", ip("00000000000000000000000000000000", true));
-        assertEquals("::1", ip("00000000000000000000000000000001", true));
-        assertEquals("2001:0db8:0:0001:0:abcd:192.168.0.1", ip("20010DB8000000010000ABCD0100A8C0", true));
+        // The kernel writes each 32-bit word of the address in little-endian order.
+        assertEquals("::1", ip("00000000000000000000000001000000", true));
+        assertEquals("2001:0db8:0:0001:0:abcd:192.168.0.1", ip("B80D012001000000CDAB00000100A8C0", true));
         assertEquals("127.0.0.1", ip("0000000000000000FFFF00000100007F", true));
     }
 

@@ -20,6 +20,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Process;
 import android.os.SystemClock;
+import android.text.SpannableString;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -87,7 +88,12 @@ public class MainActivityTest {
     public void openingTheAppListsTheLoopbackSocketsOfThisMachine() throws Exception {
         try (Loopback loopback = new Loopback();
              ServerSocketChannel server6 = Loopback.listen(StandardProtocolFamily.INET6, "127.0.0.1")) {
-            host = new AppHost();
+            // A row of an app whose label is styled text, not a String.
+            AppHost.install("net.example.owner");
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("net.example.owner")
+                    .applicationInfo.nonLocalizedLabel = new SpannableString("Owner");
+            shadowOf(app.getPackageManager()).setPackagesForUid(10123, "net.example.owner");
+            host = new AppHost(service -> service.conList.add(connection("owned", "01", "10123", "", 1700000000)));
             String listening = loopback.listening();
             String connecting = loopback.connecting();
 
@@ -97,6 +103,7 @@ public class MainActivityTest {
             // An IPv6 socket bound to an IPv4 address shows the address in dotted form.
             String listening6 = Loopback.address(server6);
             assertRow(host.waitForRow(listening6 + " \u2190 :::0"), "LISTEN", "IPv6", 0xFFEEEEFF);
+            assertTrue(AppHost.text(host.waitForRow("127.0.0.1:1 \u2192 0.0.0.0:0"), R.id.ipapp).startsWith("IPv4 / Owner\n"));
             assertEquals(View.GONE, host.activity.findViewById(R.id.progressBar1).getVisibility());
         }
     }
