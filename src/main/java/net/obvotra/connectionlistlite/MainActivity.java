@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         }
 
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mBound = false;
         }
     };
@@ -134,8 +134,8 @@ public class MainActivity extends Activity implements View.OnTouchListener{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
 				String conState;
 				
@@ -143,7 +143,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 				// between redraw and click. The single "No connections" row has no entry in
 				// conList, so the size check skips it when the list is empty.
 				synchronized (mService.conList) {
-					conState = mService.conList.size()>arg2 ? mService.conList.get(arg2)[13] : null;
+					conState = mService.conList.size()>position ? mService.conList.get(position)[13] : null;
 				}
 				if(conState != null){
 					// Column 13 holds a two-character hex state code. Codes not listed below show
@@ -228,7 +228,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 	}
 
 	@Override
-	public boolean onTouch(View arg0, MotionEvent arg1) {
+	public boolean onTouch(View view, MotionEvent event) {
 		// Returning false leaves the touch to the list for scrolling. The margin is refreshed
 		// because the banner height is only known after it has been laid out.
 		setMargin();
@@ -310,14 +310,13 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Sort by");
-			final MenuItem sortItem = item;
 			// Add the buttons
 			builder.setPositiveButton("App", new DialogInterface.OnClickListener() {
 			           public void onClick(DialogInterface dialog, int id) {
 						   dialog.cancel();
 						   progressBar.setVisibility(View.VISIBLE);
 						   displayResult("Sorting by app-id");
-						   sortItem.setTitle(getString(R.string.menu_sortbyapp));
+						   item.setTitle(getString(R.string.menu_sortbyapp));
 						   // The sort order is only stored here. The list is re-sorted by
 						   // printData when the service broadcasts new data after updateView is
 						   // set.
@@ -331,7 +330,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 						   dialog.cancel();
 						   progressBar.setVisibility(View.VISIBLE);
 						   displayResult("Sorting by connection-type");
-						   sortItem.setTitle(getString(R.string.menu_sortbytype));
+						   item.setTitle(getString(R.string.menu_sortbytype));
 						   mService.sortby = 2;
 						   mService.updateView = true;
 			           }
@@ -341,7 +340,7 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 						   dialog.cancel();
 						   progressBar.setVisibility(View.VISIBLE);
 						   displayResult("Sorting by time");
-						   sortItem.setTitle(getString(R.string.menu_sortbytime));
+						   item.setTitle(getString(R.string.menu_sortbytime));
 						   mService.sortby = 1;
 						   mService.updateView = true;
 			           }
@@ -506,12 +505,12 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 				//Clear ListView
 				rowItems.clear();
 
-				for (int sti = 0; sti < mService.conList.size(); sti++) {
+				for (int i = 0; i < mService.conList.size(); i++) {
 
 					String pfeil = "\u2192"; //->
 					// A left arrow marks state "0A", the listening sockets; every other state gets
 					// a right arrow.
-					if(mService.conList.get(sti)[13].equals("0A")){
+					if(mService.conList.get(i)[13].equals("0A")){
 						pfeil = "\u2190"; //<-
 					}
 
@@ -521,15 +520,15 @@ public class MainActivity extends Activity implements View.OnTouchListener{
 					// the two pairs on the resolving flag.
 					if(mService.resolving){//Hostnames
 						item = new RowItem(
-								mService.conList.get(sti)[14],
-								mService.conList.get(sti)[5] + ":" + mService.conList.get(sti)[6] + " " + pfeil + " " + mService.conList.get(sti)[11] + ":" + mService.conList.get(sti)[12],
-								"IPv" + mService.conList.get(sti)[0] + " / " + mService.conList.get(sti)[16] + "\n" + mService.conList.get(sti)[18],mService.conList.get(sti)[13], mService.conList.get(sti)[15]
+								mService.conList.get(i)[14],
+								mService.conList.get(i)[5] + ":" + mService.conList.get(i)[6] + " " + pfeil + " " + mService.conList.get(i)[11] + ":" + mService.conList.get(i)[12],
+								"IPv" + mService.conList.get(i)[0] + " / " + mService.conList.get(i)[16] + "\n" + mService.conList.get(i)[18],mService.conList.get(i)[13], mService.conList.get(i)[15]
 								);
 					}else{//IP-Addresses
 						item = new RowItem(
-								mService.conList.get(sti)[14],
-								mService.conList.get(sti)[3] + ":" + mService.conList.get(sti)[4] + " " + pfeil + " " + mService.conList.get(sti)[9] + ":" + mService.conList.get(sti)[10],
-								"IPv" + mService.conList.get(sti)[0] + " / " + mService.conList.get(sti)[16] + "\n" + mService.conList.get(sti)[18],mService.conList.get(sti)[13], mService.conList.get(sti)[15]
+								mService.conList.get(i)[14],
+								mService.conList.get(i)[3] + ":" + mService.conList.get(i)[4] + " " + pfeil + " " + mService.conList.get(i)[9] + ":" + mService.conList.get(i)[10],
+								"IPv" + mService.conList.get(i)[0] + " / " + mService.conList.get(i)[16] + "\n" + mService.conList.get(i)[18],mService.conList.get(i)[13], mService.conList.get(i)[15]
 
 						);
 					}
