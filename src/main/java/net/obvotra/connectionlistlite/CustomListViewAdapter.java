@@ -3,6 +3,7 @@ package net.obvotra.connectionlistlite;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,29 +108,29 @@ public class CustomListViewAdapter extends ArrayAdapter<RowItem> {
         }
 
         String connState = rowItem.getConnstate();
-        int offBlack = 0xFF000000;
-        int litBlack = 0xFF999999;
+        int black = Color.BLACK;
+        int grey = 0xFF999999;
         // "01" (established) is tinted green, "0A" (listen) blue, "FF" (closed) gets grey text on
         // light grey, and any other state a darker grey background.
         if(connState.equals("01")){
-            holder.txtStatus.setTextColor(offBlack);
-            holder.txtDaten.setTextColor(offBlack);
-            holder.txtApp.setTextColor(offBlack);
+            holder.txtStatus.setTextColor(black);
+            holder.txtDaten.setTextColor(black);
+            holder.txtApp.setTextColor(black);
             holder.listElement.setBackgroundColor(0xFFEEFFEE);
         } else if (connState.equals("0A")){
-            holder.txtStatus.setTextColor(offBlack);
-            holder.txtDaten.setTextColor(offBlack);
-            holder.txtApp.setTextColor(offBlack);
+            holder.txtStatus.setTextColor(black);
+            holder.txtDaten.setTextColor(black);
+            holder.txtApp.setTextColor(black);
             holder.listElement.setBackgroundColor(0xFFEEEEFF);
         } else if (connState.equals("FF")){
-            holder.txtStatus.setTextColor(litBlack);
-            holder.txtDaten.setTextColor(litBlack);
-            holder.txtApp.setTextColor(litBlack);
+            holder.txtStatus.setTextColor(grey);
+            holder.txtDaten.setTextColor(grey);
+            holder.txtApp.setTextColor(grey);
             holder.listElement.setBackgroundColor(0xFFF6F6F6);
         } else {
-            holder.txtStatus.setTextColor(offBlack);
-            holder.txtDaten.setTextColor(offBlack);
-            holder.txtApp.setTextColor(offBlack);
+            holder.txtStatus.setTextColor(black);
+            holder.txtDaten.setTextColor(black);
+            holder.txtApp.setTextColor(black);
             holder.listElement.setBackgroundColor(0xFFDDDDDD);
         }
 		return convertView;
