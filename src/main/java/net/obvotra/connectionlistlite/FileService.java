@@ -83,7 +83,7 @@ public class FileService extends IntentService {
             RandomAccessFile br = null, br6 = null;
             String sCurrentLine = null, compareText, savecompareText = "";
             ArrayList<String> curList = new ArrayList<String>();
-            Boolean firstLine = true;
+            boolean firstLine = true;
 
             File f = new File("/proc/net/tcp6");
             // Devices without IPv6 have no tcp6 file; br6 is then never opened, and every use of
